@@ -379,9 +379,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        refreshThread.isInterrupted();
+    protected void onDestroy() {
+        super.onDestroy();
+        refreshThread.interrupt();
     }
 
     @Override

@@ -111,7 +111,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void ramFiguresAreWholeMegabytesWeightedInTheBar() {
+    public void ramFiguresAreWholeMegabytesWeightedInTheBar() throws InterruptedException {
         MainActivity activity = start();
 
         assertEquals(app.getString(R.string.ram_size, 3072L), text(activity, R.id.totalram));
@@ -120,6 +120,10 @@ public class MainActivityTest {
         assertEquals(3072f, activity.mLinRam.getWeightSum(), 0f);
         assertEquals(1872f, weight(activity.mUsedRam), 0f);
         assertEquals(1200f, weight(activity.mFreeRam), 0f);
+
+        controller.pause().stop().destroy();
+        activity.refreshThread.join(2000);
+        assertFalse(activity.refreshThread.isAlive());
     }
 
     @Test
