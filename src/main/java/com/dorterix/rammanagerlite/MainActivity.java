@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Below API 23 there is no runtime grant for writing system settings, so the value
                 // is applied directly.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(MainActivity.this)) {
                         changeBrightness();
                     } else {
@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity {
 
         updateView();
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Settings.System.canWrite(this);
         }
 
@@ -298,7 +298,7 @@ public class MainActivity extends AppCompatActivity {
      * packages included.
      */
     public void killApp() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             PackageManager packageManager = getPackageManager();
             List<ApplicationInfo> packages = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
             Log.d("application_running",""+packages.size());
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
                 ActivityManager.RunningAppProcessInfo runningAppProcessInfo = procInfos.get(i);
                 String[] pkgList = runningAppProcessInfo.pkgList;
                 // only processes less important than visible ones are killed
-                if (runningAppProcessInfo.importance > 200) {
+                if (runningAppProcessInfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                     for (int j = 0; j < pkgList.length; j++){
                         activityManager.killBackgroundProcesses(pkgList[j]);
                     }
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity {
      * Otherwise the access settings screen opens and nothing changes. Below 23 this does nothing.
      */
     protected void changeInterruptionFilter(int interruptionFilter) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (mNotificationManager.isNotificationPolicyAccessGranted()) {
                 mNotificationManager.setInterruptionFilter(interruptionFilter);
             } else {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity {
     private void changeBrightness() {
         // Writes the system-wide setting (0–255) and also the window attribute, which takes
         // 0.0–1.0: 255 gives 1.0 and 20 gives about 0.078.
-        Settings.System.putInt(this.cResolver, "screen_brightness", brightness);
+        Settings.System.putInt(this.cResolver, Settings.System.SCREEN_BRIGHTNESS, brightness);
         WindowManager.LayoutParams layoutpars = this.window.getAttributes();
         layoutpars.screenBrightness = ((float) brightness) / 255.0f;
         this.window.setAttributes(layoutpars);
@@ -423,10 +423,10 @@ public class MainActivity extends AppCompatActivity {
         builder.setCancelable(false);
         builder.setMessage(R.string.permission_message).setTitle(R.string.permission_title).setCancelable(false).setPositiveButton("OK", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent i = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 // The package URI opens this app's own entry in the write-settings grant screen.
                 i.setData(Uri.parse("package:com.dorterix.rammanagerlite"));
-                i.addFlags(268435456);
+                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 MainActivity.this.startActivity(i);
                 dialog.cancel();
             }
@@ -471,7 +471,7 @@ public class MainActivity extends AppCompatActivity {
 
             //SET Brightness Bar
             try {
-                brightness = Settings.System.getInt(cResolver, "screen_brightness");
+                brightness = Settings.System.getInt(cResolver, Settings.System.SCREEN_BRIGHTNESS);
                 // The bar gets the raw system value, while the label uses the clamped value; a raw
                 // 10 shows progress 10 with the text "7 %".
                 mBrightness.setProgress(brightness);
