@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity {
                     brightness = progress;
                 }
 
-                float percentage = ((float) brightness / (float) 255) * 100.0f;
+                float percentage = ((float) brightness / 255.0f) * 100.0f;
                 mBrightText.setText((int) percentage + " %");
             }
         });
@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
         //ad
         MobileAds.initialize(this,getString(R.string.ad_app_id));
 
-        mAdView = (AdView)findViewById(R.id.banner_AdView);
+        mAdView = findViewById(R.id.banner_AdView);
 
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -263,7 +263,7 @@ public class MainActivity extends AppCompatActivity {
         // The weight sum is the total in MB and the children's weights are used and free MB, so
         // the two bars split the row in proportion to memory.
         mLinRam.setWeightSum(totalRamMemorySize());
-        mUsedRam.setLayoutParams(new TableRow.LayoutParams(0,TableRow.LayoutParams.MATCH_PARENT,(float)(totalRamMemorySize() - freeRamMemorySize())));
+        mUsedRam.setLayoutParams(new TableRow.LayoutParams(0,TableRow.LayoutParams.MATCH_PARENT,totalRamMemorySize() - freeRamMemorySize()));
         mFreeRam.setLayoutParams(new TableRow.LayoutParams(0,TableRow.LayoutParams.MATCH_PARENT,freeRamMemorySize()));
     }
 
@@ -478,7 +478,7 @@ public class MainActivity extends AppCompatActivity {
                 if (brightness <= 20) {
                     brightness = 20;
                 }
-                float percentage = ((float) brightness / (float) 255) * 100.0f;
+                float percentage = ((float) brightness / 255.0f) * 100.0f;
                 mBrightText.setText((int) percentage + " %");
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
